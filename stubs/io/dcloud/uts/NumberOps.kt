@@ -23,7 +23,7 @@ fun Any.toString(radix: Number): String {
     if (this !is Number) return this.toString()
     val d = this.toDouble()
     if (!d.isNaN() && !d.isInfinite() && d == Math.floor(d) && Math.abs(d) < 9.0E18) {
-        return d.toLong().toString(radix.toInt())
+        return java.lang.Long.toString(d.toLong(), radix.toInt())
     }
     return d.toString()
 }
