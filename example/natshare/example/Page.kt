@@ -5,6 +5,9 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.utsArrayOf
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +38,37 @@ object Page {
             Thread.sleep(5)
         }
         return done()
+    }
+
+    class HttpReply(val code: Int, val headers: Map<String?, List<String>>, val body: ByteArray)
+
+    /** Runs a blocking call on another thread, as the page's thread does, while the main Looper runs. */
+    fun <T> offMain(block: () -> T): T {
+        var result: T? = null
+        var failure: Throwable? = null
+        val t = Thread {
+            try {
+                result = block()
+            } catch (e: Throwable) {
+                failure = e
+            }
+        }
+        t.start()
+        idleUntil(60000) { !t.isAlive }
+        failure?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    /** One HTTP request as a player makes it. */
+    fun http(method: String, url: String, range: String?): HttpReply = offMain {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.readTimeout = 20000
+        if (range != null) c.setRequestProperty("Range", range)
+        val code = c.responseCode
+        val body = try { c.inputStream.readBytes() } catch (e: IOException) { ByteArray(0) }
+        HttpReply(code, c.headerFields, body)
     }
 
     fun sessionKey(seed: Int): UTSArray<Number> {

@@ -14,7 +14,10 @@ import uts.sdk.modules.natshareData.onFileCompleteByJs
 import uts.sdk.modules.natshareData.onFileErrorByJs
 import uts.sdk.modules.natshareData.onFileProgressByJs
 import uts.sdk.modules.natshareData.setAesKeyByJs
+import uts.sdk.modules.natshareData.onStreamFileReadyByJs
 import uts.sdk.modules.natshareData.startNativeDownloadByJs
+import uts.sdk.modules.natshareData.startRangeServerByJs
+import uts.sdk.modules.natshareData.stopRangeServerByJs
 
 /**
  * The start: Robolectric plays Android, this class plays the host (an activity handed to the
@@ -52,6 +55,17 @@ class StartExample {
             println("complete: $saved")
             println("same bytes as the source: " + File(saved).readBytes().contentEquals(source.readBytes()))
         }
+
+        // Stream the shared file from the peer (itself) through the local range server.
+        var streamFile: String? = null
+        onStreamFileReadyByJs(Page.callback { a -> streamFile = a[0] as String })
+        val server = startRangeServerByJs(source.length(), "video/mp4", source.name, relPath)
+        println("range server: " + server.url)
+        Page.idleUntil(60000) { streamFile != null }
+        println("stream file ready: $streamFile")
+        val first = Page.http("GET", server.url, "bytes=0-15")
+        println("HTTP " + first.code + ", first bytes: " + first.body.joinToString(" ") { "%02x".format(it) })
+        stopRangeServerByJs()
         closeUdpByJs()
     }
 }

@@ -108,6 +108,7 @@ private var streamCacheHead: ByteArray? = null
 private var streamCacheReady: Boolean = false
 private var streamCacheTail: ByteArray? = null
 private var streamFileReadyCb: ((String) -> Unit)? = null
+private var streamPreferLocalCb: ((String) -> Unit)? = null
 private var streamMoovProbeDone: Boolean = false
 private var streamPipeGen: Int = 0
 private var streamPrepareGen: Int = 0
@@ -1238,7 +1239,14 @@ fun writeStreamAt(offset: Number, data: ByteArray) {
     streamRaf!!.write(data)
     val end = offset + data.size.toDouble()
     // Extend the gap-free prefix when this write touches its end.
+    val endBefore = streamContiguousEnd
     if (offset <= streamContiguousEnd && end > streamContiguousEnd) streamContiguousEnd = end
+    // Once the file holds the whole stream, the page is told it may play the local file instead.
+    val preferLocal = streamPreferLocalCb
+    if (preferLocal != null && endBefore < rangeFileSize && streamContiguousEnd >= rangeFileSize) {
+      val u = streamFileUrl
+      UTSAndroid.getDispatcher("main").async({ _ -> preferLocal(u) })
+    }
     // E.g. prefix end 1000, then a write of 500 at 2000 sets the island end to 2500. A write of
     // 500 at 2500 moves it to 3000, and one at 4000 replaces it.
     if (offset > streamContiguousEnd) {
@@ -5162,7 +5170,7 @@ fun noteStreamSeekIntentByJs(tSec: Number, durationSec: Number) {
 }
 
 // JS-facing wrappers that forward callbacks and calls to the native data layer,
-// plus a readiness flag and a stub.
+// plus a readiness flag.
 fun noteStreamSeekReadyByJs() {
     noteStreamSeekReady()
 }
@@ -5188,8 +5196,8 @@ fun onStreamPreferLocalByJs(callback: UTSCallback) {
             callback.invoke(fileUrl)
         }
     }
-    // The onStreamPreferLocal defined at the end of this file ignores its callback, so the JS
-    // callback registered here is never invoked.
+    // onStreamPreferLocal keeps the callback; it is called on the main dispatcher with the local
+    // stream file's URL once that file holds the whole stream.
     onStreamPreferLocal(callback.fnJS as (fileUrl: String) -> Unit)
 }
 fun stopRangeServerByJs() {
@@ -5399,5 +5407,6 @@ fun clearChatNoticesByJs() {
  * native state is set up.
  */
 fun isNativeDataReady(): Boolean = true
-// Accepts the callback and does nothing with it.
-fun onStreamPreferLocal(callback: (String) -> Unit) {}
+fun onStreamPreferLocal(callback: (String) -> Unit) {
+  streamPreferLocalCb = callback
+}

@@ -12,6 +12,10 @@ fun resetPlugin() {
     disableFileFastPathByJs()
     stopRangeServerByJs()
     clearAesKeyByJs()
+    // The page has no call that takes its range source back; a test that needs none clears it.
+    val cb = Class.forName("uts.sdk.modules.natshareData.IndexKt").getDeclaredField("rangeNeedCb")
+    cb.isAccessible = true
+    cb.set(null, null)
 }
 
 /** Binds UDP on an ephemeral port, sets the session key and makes this process its own peer. */
