@@ -7,6 +7,10 @@ import natshare.example.Page
 
 /** What every test leaves behind: no socket, no fast path, no keys, no server. */
 fun resetPlugin() {
+    stopSignalPollByJs()
+    setLinkAwakeByJs(false)
+    clearKeepAlivePeerByJs("")
+    configureSignalPollByJs("", "")
     closeUdpByJs()
     setFilePlaneRelayByJs(false)
     disableFileFastPathByJs()
