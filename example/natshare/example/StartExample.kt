@@ -17,6 +17,9 @@ import uts.sdk.modules.natshareData.setAesKeyByJs
 import uts.sdk.modules.natshareData.onStreamFileReadyByJs
 import uts.sdk.modules.natshareData.startNativeDownloadByJs
 import uts.sdk.modules.natshareData.startRangeServerByJs
+import uts.sdk.modules.natsharePlayer.attachPlayerByJs
+import uts.sdk.modules.natsharePlayer.detachPlayerByJs
+import uts.sdk.modules.natsharePlayer.playerIsPlayingByJs
 import uts.sdk.modules.natshareData.stopRangeServerByJs
 
 /**
@@ -65,6 +68,10 @@ class StartExample {
         println("stream file ready: $streamFile")
         val first = Page.http("GET", server.url, "bytes=0-15")
         println("HTTP " + first.code + ", first bytes: " + first.body.joinToString(" ") { "%02x".format(it) })
+        // The embedded player plays the stream URL (its LibVLC stand-in decodes nothing).
+        val attached = attachPlayerByJs(server.url, 100, 300)
+        println("player attached: $attached, playing: " + playerIsPlayingByJs())
+        detachPlayerByJs()
         stopRangeServerByJs()
         closeUdpByJs()
     }

@@ -45,6 +45,7 @@ var clickShield: View? = null
 var mainGate: CountDownLatch? = null
 var mainOk: Boolean = false
 var layoutCb: (() -> Unit)? = null
+var tapCb: (() -> Unit)? = null
 var controlsVisible: Boolean = false
 var fullscreenOn: Boolean = false
 var scrubbing: Boolean = false
@@ -635,7 +636,7 @@ fun resizePlayerByJs(topPx: Number, heightPx: Number): Boolean {
 }
 
 fun onPlayerTap(callback: () -> Unit) {
-	// 点击回调暂不保存
+	tapCb = callback
 }
 
 fun onPlayerTapByJs(callback: UTSCallback) {

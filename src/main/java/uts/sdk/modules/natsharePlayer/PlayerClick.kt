@@ -4,10 +4,11 @@ import android.view.View
 
 open class PlayerClick : View.OnClickListener {
         /**
-         * Any click on this view only toggles the controls.
+         * Any click on this view toggles the controls and tells the page of the tap.
          */
         override fun onClick(v: View?) {
         toggleControls()
+        tapCb?.invoke()
     }
 
     }
