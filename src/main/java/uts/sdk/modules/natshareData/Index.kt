@@ -496,9 +496,9 @@ fun udpStartRecvLoop(s: DatagramSocket): Unit {
         udpDrainPendingPackets(s, buf);
       }
        catch (_: Throwable) {
-        // Closing the socket makes receive throw; errors while still running are ignored and the
-        // loop continues.
-        if (!udpRunning) {
+        // Closing the socket makes receive throw and ends this loop, also when a newer bind has
+        // set udpRunning again; other errors while still running are ignored and the loop continues.
+        if (!udpRunning || s.isClosed()) {
           break;
         }
       }
@@ -1671,7 +1671,7 @@ fun acceptLoop(ss: ServerSocket) {
 			})
 		} catch (_: Throwable) {
 			// Closing the server socket during stop makes accept throw, and the loop ends here.
-			if (!rangeRunning) break
+			if (!rangeRunning || ss.isClosed) break
 		}
 	}
 }

@@ -124,6 +124,14 @@ class StreamTest {
     }
 
     @Test
+    fun restartLeavesOneAcceptLoop() {
+        onRangeNeedByJs(Page.callback { })
+        startRangeServerByJs(100, "video/mp4", "a.mp4", "")
+        startRangeServerByJs(100, "video/mp4", "a.mp4", "")
+        assertEquals(1, loopThreads("acceptLoop"))
+    }
+
+    @Test
     fun startRefusesBadSizeAndMissingSource() {
         for ((size, expected) in listOf(0 to "invalid fileSize", 10 to "onRangeNeed not registered")) {
             try {

@@ -39,3 +39,9 @@ fun randomFile(dir: File, name: String, size: Int): File {
 }
 
 fun b64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+/** Threads now running the named loop of the plug-in. */
+fun loopThreads(loop: String): Int {
+    Thread.sleep(300)
+    return Thread.getAllStackTraces().values.count { st -> st.any { it.methodName.contains(loop) } }
+}

@@ -61,6 +61,14 @@ class UdpTest {
     }
 
     @Test
+    fun rebindLeavesOneReceiveLoop() {
+        bindUdpByJs(0)
+        Thread.sleep(200)
+        bindUdpByJs(0)
+        assertEquals(1, loopThreads("udpStartRecvLoop"))
+    }
+
+    @Test
     fun sendBeforeBindIsRefused() {
         try {
             sendUdpB64ByJs("127.0.0.1", 9, "AA==")
