@@ -3622,7 +3622,7 @@ fun scheduleUploadPump(up: NativeUpload) {
 }
 
 /**
- * Relay mode uses a smaller window, burst and ack wait than direct UDP.
+ * Relay mode uses a smaller window and burst, and a longer ack wait, than direct UDP.
  */
 fun uploadWindowBytes(): Number {
 	return if (fpRelay) 64 * 1024 else UPLOAD_SEND_WINDOW
