@@ -1,12 +1,11 @@
-// Stand-in for LibVLC's MediaPlayer: it keeps the player's state (media, views, playing, time,
-// length) and decodes nothing, so the time moves only by seeks.
+// Stand-in for LibVLC's MediaPlayer: it keeps the player's state (media, playing, time, length)
+// and decodes nothing, so the time moves only by seeks; it draws into no view.
 package org.videolan.libvlc;
 
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 public class MediaPlayer {
     private Media media;
-    private VLCVideoLayout videoLayout;
     private boolean playing;
     private long time;
     private long length;
@@ -15,11 +14,9 @@ public class MediaPlayer {
     public MediaPlayer(LibVLC libVLC) {
     }
 
-    public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
-        videoLayout = layout;
-    }
+    public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) { }
 
-    public void detachViews() { videoLayout = null; }
+    public void detachViews() { }
 
     public void setMedia(Media media) {
         this.media = media;

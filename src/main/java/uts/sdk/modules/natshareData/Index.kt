@@ -1242,11 +1242,7 @@ fun writeStreamAt(offset: Number, data: ByteArray) {
     val endBefore = streamContiguousEnd
     if (offset <= streamContiguousEnd && end > streamContiguousEnd) streamContiguousEnd = end
     // Once the file holds the whole stream, the page is told it may play the local file instead.
-    val preferLocal = streamPreferLocalCb
-    if (preferLocal != null && endBefore < rangeFileSize && streamContiguousEnd >= rangeFileSize) {
-      val u = streamFileUrl
-      UTSAndroid.getDispatcher("main").async({ _ -> preferLocal(u) })
-    }
+    if (endBefore < rangeFileSize && streamContiguousEnd >= rangeFileSize) notifyStreamFileUrl(streamPreferLocalCb)
     // E.g. prefix end 1000, then a write of 500 at 2000 sets the island end to 2500. A write of
     // 500 at 2500 moves it to 3000, and one at 4000 replaces it.
     if (offset > streamContiguousEnd) {
@@ -1370,10 +1366,14 @@ fun preferredPullLen(pos: Number, _want: Number): Number {
 
 // Hand the stream file URL to the ready callback on the main thread.
 fun notifyStreamFileReady() {
-  // Snapshot both before dispatch, so a later closeStreamRaf, which clears streamFileUrl, cannot
-  // change what the callback receives.
+  notifyStreamFileUrl(streamFileReadyCb)
+}
+
+// Hand the stream file URL to cb on the main thread.
+fun notifyStreamFileUrl(cb: ((String) -> Unit)?) {
+  // Snapshot the URL before dispatch, so a later closeStreamRaf, which clears streamFileUrl,
+  // cannot change what the callback receives.
   val u = streamFileUrl
-  val cb = streamFileReadyCb
   if (cb == null) return
   UTSAndroid.getDispatcher("main").async({ _ ->
     try { cb(u) } catch (_: Throwable) {}
