@@ -491,10 +491,13 @@ fun attachOnMain(url: String, topPx: Number, heightPx: Number): Boolean {
 		opts.add("--file-caching=1500")
 		opts.add("--no-audio-time-stretch")
 		val lib = LibVLC(ua, opts)
+		vlcLib = lib
 		val mp = MediaPlayer(lib)
+		vlcMp = mp
 
 		// 根挂载容器
 		val htmlHost = FrameLayout(ua)
+		vlcHost = htmlHost
 		htmlHost.setBackgroundColor(Color.BLACK)
 		val videoLayout = VLCVideoLayout(ua)
 		videoLayout.setBackgroundColor(Color.BLACK)
@@ -532,11 +535,6 @@ fun attachOnMain(url: String, topPx: Number, heightPx: Number): Boolean {
 		mp.play()
 		keepScreenOn(true)
 		setPlayOrientation(true)
-
-		// The globals are set only after every step above has succeeded.
-		vlcLib = lib
-		vlcMp = mp
-		vlcHost = htmlHost
 	} catch (e: Throwable) {
 		clearPlayer()
 		setPlayOrientation(false)

@@ -140,6 +140,25 @@ class PlayerTest {
         assertEquals(2, taps)
     }
 
+    /** A host that refuses to follow the sensor, as some activities refuse an orientation request. */
+    class NoSensorActivity : Activity() {
+        override fun setRequestedOrientation(requestedOrientation: Int) {
+            check(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) { "orientation refused" }
+            super.setRequestedOrientation(requestedOrientation)
+        }
+    }
+
+    @Test
+    fun failedAttachLeavesNoHostInTheWindow() {
+        activity = Robolectric.buildActivity(NoSensorActivity::class.java).setup().get()
+        UTSAndroid.setUniActivity(activity)
+        val children = decor.childCount
+        assertFalse(attachPlayerByJs(url, 100, 200))
+        assertNull(vlcHost)
+        assertEquals(children, decor.childCount)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
+    }
+
     @Test
     fun clockShowsHoursOnlyWhenNeeded() {
         assertEquals("1:02:05", formatClock(3725000))
