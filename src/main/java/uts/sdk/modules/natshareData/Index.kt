@@ -1762,14 +1762,14 @@ fun handleClient(client: Socket) {
 		if (streamPassthrough) {
 			// Passthrough skips every seek heuristic; the pipe generation is read once, before
 			// serving.
-			val pgePt = streamPipeGen
+			val passthroughGen = streamPipeGen
 			if (!hasRange) {
-				serveProgressive(client, pgePt)
+				serveProgressive(client, passthroughGen)
 				return
 			}
 			if (openEnded) endIncl = (rangeFileSize - 1.0)
 			if (endIncl < start) endIncl = start
-			serveRangeFrom(client, start, endIncl, pgePt)
+			serveRangeFrom(client, start, endIncl, passthroughGen)
 			return
 		}
 		if (isSeekRestartJunk(start)) {
@@ -2235,9 +2235,9 @@ fun tryReadStreamFile(offset: Number, length: Number): ByteArray? {
 	try {
 		val lenI = want.toInt()
 		val buf = ByteArray(lenI)
-		val baw = streamRaf!!
-		baw.seek(offset.toLong())
-		val got = baw.read(buf)
+		val raf = streamRaf!!
+		raf.seek(offset.toLong())
+		val got = raf.read(buf)
 		// A short read, including -1 at end of file, is treated as not available.
 		if (got < lenI) {
 			return null
@@ -2789,23 +2789,23 @@ fun dlJobKey(sessionId: String, relPath: String): String {
 	return (sessionId + "\n") + relPath
 }
 
-fun onFileProgress(callback: (fileId: String, seq: Number, total: Number, relPath: String) -> Unit) {
+fun onFileProgress(callback: (relPath: String, received: Number, size: Number, sessionId: String) -> Unit) {
 	fileProgressCb = callback
 }
 
-fun onFileComplete(callback: (fileId: String, relPath: String, sha256: String) -> Unit) {
+fun onFileComplete(callback: (relPath: String, absPath: String, sessionId: String) -> Unit) {
 	fileCompleteCb = callback
 }
 
-fun onFileError(callback: (fileId: String, relPath: String, error: String) -> Unit) {
+fun onFileError(callback: (relPath: String, error: String, sessionId: String) -> Unit) {
 	fileErrorCb = callback
 }
 
-fun onFilePlaneSendUdp(callback: (peerIp: String, peerPort: Number, headerJson: String) -> Unit) {
+fun onFilePlaneSendUdp(callback: (ip: String, port: Number, dataB64: String) -> Unit) {
 	fileSendUdpCb = callback
 }
 
-fun onFilePlaneRelay(callback: (jsonFrame: String) -> Unit) {
+fun onFilePlaneRelay(callback: (frameB64: String) -> Unit) {
 	fileRelayCb = callback
 }
 
@@ -2813,15 +2813,15 @@ fun setFilePlaneRelay(enabled: Boolean): Unit {
 	fpRelay = enabled
 }
 
-fun onFileMetaReq(callback: (fileId: String, relPath: String, requestLength: Number) -> Unit) {
+fun onFileMetaReq(callback: (jsonText: String, fromIp: String, fromPort: Number) -> Unit) {
 	fileMetaReqCb = callback
 }
 
-fun onFileMetaResp(callback: (fileId: String, headerB64: String, durationSec: Number) -> Unit) {
+fun onFileMetaResp(callback: (jsonText: String, fromIp: String, fromPort: Number) -> Unit) {
 	fileMetaRespCb = callback
 }
 
-fun onFileAck(callback: (fileId: String, receivedBytes: Number, syncReq: Boolean) -> Unit) {
+fun onFileAck(callback: (fileId: String, ackOffset: Number, done: Boolean) -> Unit) {
 	fileAckCb = callback
 }
 
@@ -3210,9 +3210,9 @@ fun cancelNativeDownload(relPath: String) {
 fun pauseNativeDownload(relPath: String): String {
   var job = jobsByRel.remove(dlJobKey(fpSessionId, relPath))
   if (job == null) {
-    val ks2 = Collections.list<String>(jobsByRel.keys())
-    for (ci2 in 0 until ks2.size) {
-      val k = ks2[ci2]
+    val ks = Collections.list<String>(jobsByRel.keys())
+    for (ci in 0 until ks.size) {
+      val k = ks[ci]
       val j = jobsByRel[k]
       if (j != null && j.relPath == relPath) {
         job = jobsByRel.remove(k)
@@ -3850,8 +3850,8 @@ fun handleNsf1Packet(raw: ByteArray, fromIp: String, fromPort: Number): Boolean 
 	if (key == null) return false;
 	if (sid.length == 0 || sid == fpSessionId) syncPeerFromDatagram(fromIp, fromPort);
 	if (sidEnd >= raw.size) return false;
-	val ivLen = u8At(raw, sidEnd);
-	val ciStart = 9 + 1 + sidLen + ivLen;
+	val devLen = u8At(raw, sidEnd);
+	val ciStart = 9 + 1 + sidLen + devLen;
 	if (ciStart > raw.size) return false;
 	val ciphertext = sliceBytes(raw, ciStart, raw.size);
 	val plain: ByteArray;
@@ -4117,8 +4117,8 @@ fun handleNsf1Meta(jsonText: String, fromIp: String, fromPort: Number, sessionId
 		};
 		var pull: NativeRangePull? = null;
 		if (rmOffset >= 0 && rmLen >= 0) {
-			val pull_key = rangePullKey(relPath, rmOffset, rmLen);
-			pull = rangePullsByKey.get(pull_key);
+			val pullKey = rangePullKey(relPath, rmOffset, rmLen);
+			pull = rangePullsByKey.get(pullKey);
 		}
 		// Fallback: the first pull for this path still waiting for a fileId. A stall re-request
 		// clears fileId so the new reply lands here.
