@@ -127,10 +127,7 @@ val udpJsPendingPackets: UTSArray<UdpPacket> = utsArrayOf()
 private val AES_KEY_LEN: Int = 32
 private val IV_LEN: Int = 12
 private val TAG_BITS: Int = 128
-/**
- * This equals android.util.Base64.NO_WRAP: encode without line breaks.
- */
-private val B64_NO_WRAP: Int = 2
+private val B64_NO_WRAP: Int = Base64.NO_WRAP
 private val WARM_HEAD: Int = 1048576
 private val WARM_TAIL: Int = 4194304
 private val FILL_CHUNK: Int = 262144
@@ -155,11 +152,8 @@ private var lastStaleDropOff: Number = -1.0
 private var lastGuessLogMs: Number = 0.0
 private var lastHttp206LogMs: Number = 0.0
 private var lastHttp206Off: Number = -1.0
-/**
- * These equal javax.crypto.Cipher.ENCRYPT_MODE and DECRYPT_MODE.
- */
-private val CIPHER_ENCRYPT: Int = 1
-private val CIPHER_DECRYPT: Int = 2
+private val CIPHER_ENCRYPT: Int = Cipher.ENCRYPT_MODE
+private val CIPHER_DECRYPT: Int = Cipher.DECRYPT_MODE
 private val aesKeysBySession: ConcurrentHashMap<String, ByteArray> = ConcurrentHashMap()
 private var secureRandom: SecureRandom = SecureRandom()
 private val utf8: Charset = Charset.forName("UTF-8")
@@ -4279,7 +4273,7 @@ fun nativePullRange(offset: Number, length: Number): RangeReplyBox? {
 	try {
 		// Polls the single pull slot every 15 ms for up to 180 s, so only one range pull runs at a
 		// time.
-		val deadline = System.currentTimeMillis() + 180000;
+		val deadline = System.currentTimeMillis() + RANGE_WAIT_MS;
 		while(true){
 			if (streamPullSlots.tryAcquire()) {
 				acquired = true;
