@@ -3,8 +3,8 @@ package uts.sdk.modules.natshareData
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -13,12 +13,11 @@ open class LinkService : Service() {
 	override fun onStartCommand(_intent : Intent, _flags : Int, _startId : Int) : Int {
 		// 获取通知
 		val n: Notification
-		val type: Int
+		val noteId: Int
 		try {
-			val ctx = this as Context
-			ensureChannel(ctx, CHANNEL_LINK, "连接保持", NotificationManager.IMPORTANCE_LOW)
-			n = buildNotice(ctx, CHANNEL_LINK, "NatShare", "正在保持连接，可接收新消息", true)
-			type = NOTE_LINK
+			ensureChannel(this, CHANNEL_LINK, "连接保持", NotificationManager.IMPORTANCE_LOW)
+			n = buildNotice(this, CHANNEL_LINK, "NatShare", "正在保持连接，可接收新消息", true)
+			noteId = NOTE_LINK
 		} catch (e: Throwable) {
 			// Channel or notification setup failed: stop now, and ask not to be restarted.
 			try { stopSelf(); } catch (_: Throwable) { }
@@ -27,14 +26,14 @@ open class LinkService : Service() {
 		// 保留 try 首个类型，失败降级到 startForeground；全失败再 stopSelf 防崩。
 		try {
 			// The overload taking a service type exists only from API 29.
-			if (Build.VERSION.SDK_INT >= 29) {
-				startForeground(type, n, 1)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				startForeground(noteId, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
 			} else {
-				startForeground(type, n);
+				startForeground(noteId, n);
 			}
 		} catch (e: Throwable) {
 			// Retry the plain two-argument form; if that also throws, stop instead of crashing.
-			try { startForeground(type, n); }
+			try { startForeground(noteId, n); }
 			catch (e2: Throwable) { try { stopSelf(); } catch (_: Throwable) { } }
 		}
 		// The system will not recreate this service after killing it.
