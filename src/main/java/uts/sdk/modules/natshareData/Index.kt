@@ -440,7 +440,7 @@ fun udpDrainPendingPackets(s: DatagramSocket, buf: ByteArray): Unit {
         var ip = "";
         val a = packet.getAddress();
         if (a != null && a.getHostAddress() != null) {
-          ip = a.getHostAddress() as String;
+          ip = a.getHostAddress();
         }
         val port = packet.getPort();
         val slice = ByteArray(len);
@@ -481,7 +481,7 @@ fun udpStartRecvLoop(s: DatagramSocket): Unit {
         var ip = "";
         val a = packet.getAddress();
         if (a != null && a.getHostAddress() != null) {
-          ip = a.getHostAddress() as String;
+          ip = a.getHostAddress();
         }
         val port = packet.getPort();
         val slice = ByteArray(len);
@@ -767,15 +767,13 @@ fun openWriter(absPath: String): WriterOpenResult {
 
 fun appendWriterB64(writerId: String, dataB64: String): Number {
     val w = writers.get(writerId)
-    var writeLen = 0
     if (w == null) throw UTSError("writer not found: " + writerId)
 
     // Empty input writes nothing and reports 0 bytes.
     if (dataB64.length == 0) return 0
     val chunk = b64Decode(dataB64)
     w.write(chunk)
-    writeLen = chunk.size
-    return writeLen
+    return chunk.size
 }
 
 /**
@@ -2919,7 +2917,7 @@ fun warmTailChunked() {
 		if (curLen > rangeFileSize - pos) curLen = rangeFileSize - pos
 		val reply = nativePullRange(pos, curLen)
 		if (reply == null || !reply.ok) break
-		val chunkData = reply!!.data
+		val chunkData = reply.data
 		val n = chunkData?.size ?: 0
 		if (n <= 0) break
 		val b = chunkData!!
@@ -3543,8 +3541,7 @@ fun sendNsf1ChunkB64(fileId: String, offset: Number, last: Boolean, dataB64: Str
 fun cancelStreamShareUploads() {
 	try {
 		// Iterates over a snapshot of the keys so removal during the loop is allowed.
-		for (key in Collections.list(uploadsByFileId.keys())) {
-			val k = key as String
+		for (k in Collections.list(uploadsByFileId.keys())) {
 			val u = uploadsByFileId[k] ?: continue
 			if (u.streamRange) {
 				u.cancelled = true
@@ -3557,8 +3554,7 @@ fun cancelStreamShareUploads() {
 
 fun cancelAllShareUploads() {
 	try {
-		for (key in Collections.list(uploadsByFileId.keys())) {
-			val k = key as String
+		for (k in Collections.list(uploadsByFileId.keys())) {
 			val u = uploadsByFileId[k]
 			if (u != null) {
 				// Setting the flag before clearing lets a running pump stop at its next check.
@@ -3849,7 +3845,7 @@ fun handleNsf1Packet(raw: ByteArray, fromIp: String, fromPort: Number): Boolean 
 	if (ciStart > raw.size) return false;
 	val ciphertext = sliceBytes(raw, ciStart, raw.size);
 	val plain: ByteArray;
-	try { plain = aesDecryptRawWithKey(ciphertext, key as ByteArray); } catch (e: Throwable) { return false; }
+	try { plain = aesDecryptRawWithKey(ciphertext, key); } catch (e: Throwable) { return false; }
 	if (type == NSF_CHUNK) return handleNsf1Chunk(plain, fromIp, fromPort);
 	if (type == NSF_ACK) return handleNsf1Ack(plain);
 	if (type == NSF_META) return handleNsf1Meta(bytesToUtf8(plain), fromIp, fromPort, sid);
@@ -3866,13 +3862,10 @@ fun handleNsf1Ack(plain: ByteArray): Boolean {
 	val flags = u8At(plain, pos + 8);
 	val done = (flags and 1) != 0;
 	val up = uploadsByFileId.get(fileId);
-	if (up != null) { handleNativeUploadAck(up as NativeUpload, ackOffset, done); return true; }
+	if (up != null) { handleNativeUploadAck(up, ackOffset, done); return true; }
 	val cb = fileAckCb;
 	if (cb != null) {
-		val fid = fileId;
-		val ao = ackOffset;
-		val dn = done;
-		UTSAndroid.getDispatcher("main").async({ _ -> cb(fid, ao, dn); });
+		UTSAndroid.getDispatcher("main").async({ _ -> cb(fileId, ackOffset, done); });
 	}
 	return true;
 }
@@ -3888,9 +3881,9 @@ fun bufferEarlyChunk(fileId: String, offset: Number, data: ByteArray, last: Bool
 	var list = earlyChunksByFileId.get(fileId);
 	if (list == null) {
 		list = UTSArray<EarlyChunk>();
-		earlyChunksByFileId.put(fileId, list as UTSArray<EarlyChunk>);
+		earlyChunksByFileId.put(fileId, list);
 	}
-	(list as UTSArray<EarlyChunk>).push(ec);
+	list.push(ec);
 }
 
 fun replayEarlyChunksForJob(job: DlJob) {
@@ -3898,7 +3891,7 @@ fun replayEarlyChunksForJob(job: DlJob) {
 	val list = earlyChunksByFileId.remove(job.fileId);
 	if (list == null || numberEquals(list.length, 0)) return;
 	for (i in 0 until list.length.toInt()) {
-		val ec = list[i] as EarlyChunk;
+		val ec = list[i];
 		handleNativeChunkBytes(job, ec.offset, ec.data, ec.last, ec.fromIp, ec.fromPort);
 	}
 }
@@ -3915,29 +3908,15 @@ fun handleNsf1Chunk(plain: ByteArray, fromIp: String, fromPort: Number): Boolean
 	val data = sliceBytes(plain, pos + 9, plain.size);
 	val pull = rangePullsByFileId.get(fileId);
 	if (pull != null) {
-		val rp = pull as NativeRangePull;
-		if (numberEquals(rp.receivedAbs, rp.rangeStart) && numberEquals(chunkOffset, rp.rangeStart)) {
-			// first chunk of the range: nothing to check
-		} else if (rp.receivedAbs > rp.rangeStart) {
-			val expect = (rp.receivedAbs - rp.rangeStart) % 262144;
-			if (expect.compareTo(data.size) != 0) {
-				// chunk size check only; no action taken
-			}
-		}
-		handleRangePullChunk(rp, chunkOffset, data, last, fromIp, fromPort);
+		handleRangePullChunk(pull, chunkOffset, data, last, fromIp, fromPort);
 		return true;
 	}
 	val job = jobsByFileId.get(fileId);
 	if (job == null) {
-		val early = earlyChunksByFileId.get(fileId);
-		val earlyLen = if (early != null) (early as UTSArray<EarlyChunk>).length.toInt() else 0;
-		if (earlyLen != 0 && numberEquals(chunkOffset, 0.0)) {
-			// diagnostic check only; no action taken
-		}
 		bufferEarlyChunk(fileId, chunkOffset, data, last, fromIp, fromPort);
 		return true;
 	}
-	handleNativeChunkBytes(job as DlJob, chunkOffset, data, last, fromIp, fromPort);
+	handleNativeChunkBytes(job, chunkOffset, data, last, fromIp, fromPort);
 	return true;
 }
 
@@ -3967,36 +3946,35 @@ fun storeRangeOoo(pull: NativeRangePull, offset: Number, data: ByteArray, last: 
 	var list = rangeOooByFileId.get(fid);
 	if (list == null) {
 		list = UTSArray<RangeOooChunk>();
-		rangeOooByFileId.put(fid, list as UTSArray<RangeOooChunk>);
+		rangeOooByFileId.put(fid, list);
 	}
-	for (i in 0 until (list as UTSArray<RangeOooChunk>).length.toInt()) {
-		val ch = (list as UTSArray<RangeOooChunk>)[i] as RangeOooChunk;
+	for (i in 0 until list.length.toInt()) {
+		val ch = list[i];
 		if (numberEquals(ch.offset, offset)) return;
 	}
 	val sc = RangeOooChunk();
 	sc.offset = offset;
 	sc.last = last;
 	sc.data = data;
-	(list as UTSArray<RangeOooChunk>).push(sc);
+	list.push(sc);
 	pull.oooBytes += data.size;
 }
 
 fun flushRangeOoo(pull: NativeRangePull) {
 	if (pull.fileId.length == 0) return;
 	while (true) {
-		val list = rangeOooByFileId.get(pull.fileId);
-		if (list == null) return;
-		val arr = list as UTSArray<RangeOooChunk>;
+		val arr = rangeOooByFileId.get(pull.fileId);
+		if (arr == null) return;
 		var found = -1;
 		for (i in 0 until arr.length.toInt()) {
-			val ch = arr[i] as RangeOooChunk;
+			val ch = arr[i];
 			if (numberEquals(ch.offset, pull.receivedAbs)) { found = i; break; }
 		}
 		if (found < 0) return;
-		val ch = arr[found] as RangeOooChunk;
+		val ch = arr[found];
 		val next = UTSArray<RangeOooChunk>();
 		for (j in 0 until arr.length.toInt()) {
-			if (j != found) next.push(arr[j] as RangeOooChunk);
+			if (j != found) next.push(arr[j]);
 		}
 		if (next.length.toInt() == 0) rangeOooByFileId.remove(pull.fileId)
 		else rangeOooByFileId.put(pull.fileId, next);
@@ -4035,7 +4013,7 @@ fun finishRangePull(pull: NativeRangePull, ok: Boolean, err: String) {
 	box.done = true;
 	box.ok = ok;
 	box.error = err;
-	if (ok) box.data = pull.buf.toByteArray() else box.data = null as ByteArray?;
+	if (ok) box.data = pull.buf.toByteArray() else box.data = null;
 	box.fileSize = pull.fileSize;
 	box.fileName = pull.fileName;
 	if (pull.reqId.length > 0) rangeReplies.put(pull.reqId, box);
@@ -4194,8 +4172,7 @@ fun handleNsf1Meta(jsonText: String, fromIp: String, fromPort: Number, sessionId
 					});
 					return true;
 				}
-				val j2 = jobsByRel.get(dlJobKey(fpSessionId, relPath));
-				val jj = j2;
+				val jj = jobsByRel.get(dlJobKey(fpSessionId, relPath));
 				if (jj != null && fromIp.length > 0 && fromPort > 0) {
 					jj.peerIp = fromIp;
 					jj.peerPort = fromPort;
