@@ -2300,7 +2300,7 @@ fun tryParseMp4Duration(data: ByteArray?): Number {
 	// duration at +28; version 0 holds them at +16 and +20. A timescale of 1000 with duration
 	// 90000 gives 90 s.
 	while (i <= len - 24) {
-		if (u8At(data, i) == 'm'.toInt() && u8At(data, i + 1) == 'v'.toInt() && u8At(data, i + 2) == 'h'.toInt() && u8At(data, i + 3) == 'd'.toInt()) {
+		if (u8At(data, i) == 'm'.code && u8At(data, i + 1) == 'v'.code && u8At(data, i + 2) == 'h'.code && u8At(data, i + 3) == 'd'.code) {
 			val ver = u8At(data, i + 4)
 			var ts : Number = 0.0
 			var du : Number = 0.0
@@ -4468,7 +4468,7 @@ fun tryHandleDatagramRaw(raw: ByteArray, fromIp: String, fromPort: Number): Bool
 		if (sessionId.length > 0 && resolveAesKey(sessionId) == null) return false;
 		if (!root.optBoolean("enc", false)) return false;
 		val payload = root.optString("payload", "");
-		if (payload.length === 0) return false;
+		if (payload.length == 0) return false;
 		val plain = aesDecryptUtf8(payload);
 		val inner = JSONObject(plain);
 		val fileId = inner.optString("fileId", "");
@@ -4745,12 +4745,12 @@ fun signalPollOnce(baseUrl: String, token: String, waitMs: Int): SignalPollOnceR
 			if (text.length > 0 && text.length < 300) err = err + " " + text;
 			return SignalPollOnceResult(false, "[]", err);
 		}
-		if (text.trim().toString().length === 0) {
+		if (text.trim().length == 0) {
 			return SignalPollOnceResult(false, "[]", "空响应");
 		}
 		val root = JSONObject(text);
 		val c = root.optInt("code", -1);
-		if (c !== 0) {
+		if (c != 0) {
 			return SignalPollOnceResult(false, "[]", root.optString("message", "api error"));
 		}
 		val data = root.opt("data");
