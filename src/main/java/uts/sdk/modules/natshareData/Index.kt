@@ -1017,7 +1017,6 @@ fun halfGuessPipeSuperseded(): Boolean {
 }
 
 
-
 fun halfGuessHot(): Boolean {
   if (lastHalfGuessMs <= 0.0) return false;
   return System.currentTimeMillis() - lastHalfGuessMs < 2000.0;
@@ -1042,7 +1041,6 @@ fun noteStreamSeekReady(): Unit {
   expectPlayerSeek = false;
   lastScrubMs = 0.0;
 }
-
 
 
 fun inSeekTinyHold(): Boolean {
@@ -2112,11 +2110,6 @@ fun pipeStreamFrom(out: OutputStream, start: Number, endExclusive: Number, pipeG
 		if (NumberKt.compareTo(pos, lastServeEndExcl) > 0 && (streamCacheTail == null || NumberKt.compareTo(pos, streamCacheTailStart) < 0)) {
 			lastServeEndExcl = pos
 		}
-		if (NumberKt.compareTo(NumberKt.rem(pos, 8 * 1024 * 1024), data.size) < 0) {
-		}
-	}
-	if (NumberKt.compareTo(pos, endExclusive) >= 0) {
-		NumberKt.compareTo(endExclusive, rangeFileSize)
 	}
 }
 
@@ -2732,7 +2725,6 @@ fun ensureStreamCacheWarm(): Boolean {
 	if (!rangeRunning) return false
 	val firstData = reply?.data
 	if (reply == null || !reply.ok || firstData == null || firstData.isEmpty()) {
-		reply?.error
 		// A single retry follows after 200 ms.
 		try {
 			Thread.sleep(200L)
@@ -2744,8 +2736,6 @@ fun ensureStreamCacheWarm(): Boolean {
 	if (!rangeRunning) return false
 	val replyData = reply?.data
 	if (reply == null || !reply.ok || replyData == null || replyData.isEmpty()) {
-		reply?.error
-		reply?.data?.size?.toString()
 		return false
 	}
 	streamCacheHead = replyData
@@ -2881,12 +2871,6 @@ fun isFileFastPathEnabled(): Boolean {
 	return fpEnabled
 }
 
-
-
-
-
-
-
 /**
  * Fetches the last WARM_TAIL bytes, never reaching below streamCacheHeadEnd. Example: a
  * 10,000,000-byte file with head end 65,536 gives tailFrom 5,805,696 and sixteen pulls of 262,144
@@ -2980,11 +2964,6 @@ fun safeCloseSocket(client: Socket) {
 		client.close()
 	} catch (_: Throwable) {}
 }
-
-// ==================== 内部状态 ====================
-
-
-
 
 // ==================== 接收方：预创建接收落盘文件（路径与任务登记） ====================
 
@@ -4323,7 +4302,6 @@ fun nativePullRangeLocked(offset: Number, length: Number): RangeReplyBox? {
 	val deadlineMs = System.currentTimeMillis() + (if (pull.metaOnly) {
 		15000;
 	} else RANGE_WAIT_MS);
-	var lastTick = System.currentTimeMillis();
 	var lastRecvSnapshot: Number = pull.receivedAbs;
 	var lastRecvTs = System.currentTimeMillis();
 	var stallChunkStart: Number = 0;
@@ -4407,9 +4385,6 @@ fun nativePullRangeLocked(offset: Number, length: Number): RangeReplyBox? {
 		if (now >= deadlineMs) {
 			break;
 		}
-		if (now - lastTick >= 2000) {
-			lastTick = now;
-		}
 		try {
 			Thread.sleep(15);
 		}
@@ -4446,14 +4421,7 @@ fun nativePullRangeLocked(offset: Number, length: Number): RangeReplyBox? {
 	return finalHit;
 }
 
-// ── 下载任务 ──
-
-
-// ── 回调 ──
-
-
 // ── FastPath 下行 ──
-
 
 fun tryHandleDatagramRaw(raw: ByteArray, fromIp: String, fromPort: Number): Boolean {
 	if (!fpEnabled || !hasAesKey()) return false;
@@ -4693,8 +4661,6 @@ fun sendNativeAck(fileId: String, ackOffset: Number, done: Boolean, fromIp: Stri
 }
 
 // ── FastPath Poll ──
-
-
 
 fun trimBaseUrl(url: String): String {
 	var u = url;
